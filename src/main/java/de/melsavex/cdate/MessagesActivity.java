@@ -123,6 +123,7 @@ public class MessagesActivity extends Activity implements View.OnClickListener, 
 			ListView listView = (ListView)findViewById(R.id.listMatches);
 	      
 			listView.setAdapter(adapter);
+			listView.setOnItemClickListener(this);
 			
 			
 			// An empty list shows TextNoMatches instead of rows.

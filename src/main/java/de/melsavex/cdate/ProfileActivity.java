@@ -34,9 +34,13 @@ import com.google.android.gms.location.LocationServices;
 import de.melsavex.cdate.business.ProfileHandler;
 import de.melsavex.cdate.domain.Profile;
 import de.melsavex.cdate.error.NoGCMException;
+import de.melsavex.cdate.remote.BackendService;
 import de.melsavex.cdate.remote.GCMRegistrator;
 import de.melsavex.cdate.util.AppStore;
 
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.sql.SQLException;
 
 /**
@@ -168,6 +172,7 @@ public class ProfileActivity extends Activity implements View.OnClickListener, G
         button_save.setOnClickListener(this);
         Button button_delete = (Button) findViewById(R.id.button_delete);
         button_delete.setOnClickListener(this);
+        findViewById(R.id.uploadButton).setOnClickListener(this);
 
         // Show the soft keyboard for the name field
         InputMethodManager inputManager = (InputMethodManager)
@@ -193,6 +198,13 @@ public class ProfileActivity extends Activity implements View.OnClickListener, G
 
     @Override
     public void onClick(View v) {
+        // Request code 1 must match the check in onActivityResult.
+        if (v.getId() == R.id.uploadButton) {
+            Intent galleryIntent = new Intent(Intent.ACTION_GET_CONTENT, null);
+            galleryIntent.setType("image/*");
+            startActivityForResult(Intent.createChooser(galleryIntent, getResources().getString(R.string.pictureChooser)), 1);
+        }
+
         // Copies the fields into the profile, checks the required ones, then stores the profile,
         // asking first if the upload button is still showing.
         if (v.getId() == R.id.button_save) {
@@ -304,7 +316,44 @@ public class ProfileActivity extends Activity implements View.OnClickListener, G
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent imageReturnedIntent) {
-
+        // The picked picture is scaled down, then uploaded off the main thread. Its key becomes
+        // the photo_key that the next save stores; "finished" follows once it is set.
+        if (requestCode == 1 && resultCode == Activity.RESULT_OK && imageReturnedIntent.getData() != null) {
+            final byte[] file;
+            try {
+                InputStream imageStream = getContentResolver().openInputStream(imageReturnedIntent.getData());
+                ByteArrayOutputStream picked = new ByteArrayOutputStream();
+                byte[] buffer = new byte[4096];
+                for (int read; (read = imageStream.read(buffer)) > 0; ) {
+                    picked.write(buffer, 0, read);
+                }
+                imageStream.close();
+                ByteArrayOutputStream stream = new ByteArrayOutputStream();
+                UploadFileTask.decodeSampledBitmapFromResource(picked.toByteArray(), 400, 400)
+                        .compress(Bitmap.CompressFormat.JPEG, 90, stream);
+                file = stream.toByteArray();
+            } catch (IOException e) {
+                Crashlytics.logException(e);
+                showAlertDialog(getResources().getString(R.string.fileError));
+                return;
+            }
+            filesize = file.length;
+            progressDialog = new ProgressDialog(this);
+            progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
+            progressDialog.show();
+            new Thread(new Runnable() {
+                @Override
+                public void run() {
+                    String key = BackendService.getInstance().uploadFile(file, messageHandler);
+                    if (key != null) {
+                        profile.setPhoto_key(key);
+                    }
+                    Message msg = new Message();
+                    msg.getData().putBoolean("finished", true);
+                    messageHandler.sendMessage(msg);
+                }
+            }).start();
+        }
 
     }
 

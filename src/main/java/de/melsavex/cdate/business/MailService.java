@@ -8,7 +8,7 @@ import java.net.URLEncoder;
 
 public class MailService {
 
-	private static final String base_url = "http://backend.example/mail/";
+	private static final String base_url = System.getProperty("backend.url", "http://backend.example/") + "mail/";
 	private static final String VERSION = "YOUR_VERSION_KEY";
 	private static final String APP = "FLIRT";
 	private static MailService instance = null;

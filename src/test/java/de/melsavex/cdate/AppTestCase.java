@@ -1,0 +1,92 @@
+package de.melsavex.cdate;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.os.Looper;
+
+import backend.BackendServer;
+import de.melsavex.cdate.business.ProfileHandler;
+import de.melsavex.cdate.domain.Profile;
+import de.melsavex.cdate.remote.BackendService;
+import de.melsavex.cdate.remote.GCMRegistrationService;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.util.function.BooleanSupplier;
+
+/** Each test gets its own backend stand-in and a new app database. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestCase {
+
+    protected BackendServer backend;
+
+    @Before
+    public void startBackend() throws Exception {
+        backend = new BackendServer(0);
+        System.setProperty("backend.url", backend.url());
+        java.lang.reflect.Field handler = ProfileHandler.class.getDeclaredField("instance");
+        handler.setAccessible(true);
+        handler.set(null, null);
+    }
+
+    @After
+    public void stopBackend() {
+        backend.stop();
+    }
+
+    /** Idles the main looper until the condition holds: tasks and loaders run on real threads. */
+    protected static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+    }
+
+    protected static Context app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    /** Plays Android's part: runs the GCM registration service that the start screen starts. */
+    protected static void registerGCM() {
+        Robolectric.buildIntentService(GCMRegistrationService.class).create().handleIntent();
+    }
+
+    /** The own profile, stored locally and on the backend as StoreProfileTask does, and submitted. */
+    protected static Profile ownProfile(String gender, String lat, String lon) throws Exception {
+        registerGCM();
+        Profile own = new Profile();
+        own.setName("Max");
+        own.setAge("30");
+        own.setDescription("Hello");
+        own.setGender(gender);
+        own.setPosition_lat(lat);
+        own.setPosition_long(lon);
+        ProfileHandler.getInstance().storeProfileLocal(own);
+        ProfileHandler.getInstance().storeProfileRemote(own);
+        app().getSharedPreferences("data", Context.MODE_PRIVATE).edit().putBoolean("profileSubmitted", true).commit();
+        return own;
+    }
+
+    /** Another user's profile on the backend; its gcm id is "gcm-" and its unique id. */
+    protected static Profile otherProfile(String id, String name, String gender, String lat, String lon, String photoKey)
+            throws Exception {
+        BackendService.getInstance().storeProfile("About " + name, "gcm-" + id, name, lat, lon, photoKey, id, gender,
+                "25", "Sailing", "Cinema");
+        return BackendService.getInstance().getProfilebyGCM("gcm-" + id);
+    }
+
+    protected static CharSequence dialogMessage() {
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        return dialog == null || !dialog.isShowing() ? null : shadowOf(dialog).getMessage();
+    }
+}

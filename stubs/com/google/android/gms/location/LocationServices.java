@@ -1,0 +1,24 @@
+// Stand-in for Play services' fused location: answers Android's last known location.
+package com.google.android.gms.location;
+
+import android.content.Context;
+import android.location.Location;
+import android.location.LocationManager;
+
+import com.google.android.gms.common.api.GoogleApiClient;
+
+public class LocationServices {
+
+    public static final Object API = new Object();
+
+    public static final FusedLocationProviderApi FusedLocationApi = new FusedLocationProviderApi();
+
+    public static class FusedLocationProviderApi {
+
+        public Location getLastLocation(GoogleApiClient client) {
+            LocationManager manager = (LocationManager) client.getContext().getSystemService(Context.LOCATION_SERVICE);
+            Location location = manager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
+            return location != null ? location : manager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
+        }
+    }
+}
