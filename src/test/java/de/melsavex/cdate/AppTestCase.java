@@ -3,6 +3,7 @@ package de.melsavex.cdate;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Application;
 import android.content.Context;
 import android.os.Looper;
 
@@ -52,7 +53,7 @@ public abstract class AppTestCase {
         }
     }
 
-    protected static Context app() {
+    protected static Application app() {
         return RuntimeEnvironment.getApplication();
     }
 
