@@ -183,11 +183,13 @@ public class ProfileHandler {
 		byte[] downloadedPic = null;
 		try {
 			// The cache is checked first. Bytes downloaded from the backend are cached under the
-			// same key. An SQLException at any step gives null.
+			// same key; a failed download is not. An SQLException at any step gives null.
 			downloadedPic = checkPicCache(picKey);
 			if (downloadedPic == null) {
 				downloadedPic = BackendService.getInstance().downloadFile(picKey);
-				storePicToChache(downloadedPic, picKey);
+				if (downloadedPic != null) {
+					storePicToChache(downloadedPic, picKey);
+				}
 			}
 		} catch (SQLException e) {
 			Crashlytics.logException(e);
@@ -342,7 +344,7 @@ public class ProfileHandler {
 		List<de.melsavex.cdate.domain.Message> list = this.database.getMessageDAO().query(query);
 
 		if (list.size() > 100) {
-			for (int i = 99; i < list.size(); i++) {
+			for (int i = 0; i < list.size() - 100; i++) {
 				this.database.getMessageDAO().delete(list.get(i));
 			}
 		}
