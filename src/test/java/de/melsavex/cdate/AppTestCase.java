@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.util.function.BooleanSupplier;
+import java.time.Duration;
 
 /** Each test gets its own backend stand-in and a new app database. */
 @RunWith(RobolectricTestRunner.class)
@@ -43,12 +43,19 @@ public abstract class AppTestCase {
         backend.stop();
     }
 
-    /** Idles the main looper until the condition holds: tasks and loaders run on real threads. */
-    protected static void waitFor(BooleanSupplier condition) throws InterruptedException {
+    protected interface Condition {
+        boolean holds() throws Exception;
+    }
+
+    /**
+     * Runs the main looper, its clock and so its layout frames, until the condition holds: tasks and
+     * loaders run on real threads.
+     */
+    protected static void waitFor(Condition condition) throws Exception {
         long end = System.currentTimeMillis() + 10000;
-        while (!condition.getAsBoolean()) {
+        while (!condition.holds()) {
             if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
             Thread.sleep(10);
         }
     }

@@ -90,7 +90,8 @@ public class FlirtTest extends AppTestCase {
         flirt.onUserInteraction();
         int[] expected = {5, 1, 2, 3, 4};
         for (int position : new int[]{1, 2, 3, 4, 0}) {
-            spinner.setSelection(position);
+            // As Android reports a choice (Robolectric's setSelection would report it twice).
+            spinner.getOnItemSelectedListener().onItemSelected(spinner, null, position, position);
             waitFor(() -> pager.getAdapter().getCount() == expected[position]);
         }
     }

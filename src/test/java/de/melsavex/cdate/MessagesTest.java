@@ -45,7 +45,7 @@ public class MessagesTest extends AppTestCase {
         annaWrites("Hi Max");
     }
 
-    private static ListView listOf(Activity activity, int id) throws InterruptedException {
+    private static ListView listOf(Activity activity, int id) throws Exception {
         ListView list = activity.findViewById(id);
         waitFor(() -> list.getAdapter() != null);
         return list;

@@ -3,13 +3,10 @@ package de.melsavex.cdate;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -22,7 +19,6 @@ import android.view.View;
 import android.widget.EditText;
 
 import de.melsavex.cdate.business.ProfileHandler;
-import de.melsavex.cdate.domain.Profile;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -115,8 +111,6 @@ public class ProfileTest extends AppTestCase {
 
         assertFalse(submitted());
         assertEquals(StartscreenActivity.class.getName(), shadowOf(edit).getNextStartedActivity().getComponent().getClassName());
-        waitFor(() -> backend.profile(id) == null);
-        Profile local = ProfileHandler.getInstance().getProfileLocal();
-        assertNull(local.getName());
+        waitFor(() -> backend.profile(id) == null && ProfileHandler.getInstance().getProfileLocal().getName() == null);
     }
 }

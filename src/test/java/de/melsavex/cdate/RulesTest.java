@@ -3,7 +3,6 @@ package de.melsavex.cdate;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 
 import android.graphics.BitmapFactory;
 import android.os.Bundle;
