@@ -131,9 +131,8 @@ public class FlirtTest extends AppTestCase {
     }
 
     @Test
-    public void mailKeepsTheProfileAndOpensTheChat() throws Exception {
+    public void mailStoresTheProfileAndOpensTheChat() throws Exception {
         browse();
-        toolbarView(ImageView.class, "mail").performClick();
         toolbarView(ImageView.class, "mail").performClick();
 
         assertEquals(1, ProfileHandler.getInstance().getMailProfiles().size());

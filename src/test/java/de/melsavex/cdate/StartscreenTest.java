@@ -36,6 +36,8 @@ public class StartscreenTest extends AppTestCase {
         waitFor(() -> start.findViewById(R.id.likeLayout).getVisibility() == View.VISIBLE);
         assertEquals("1", ((TextView) start.findViewById(R.id.likeNumbers)).getText().toString());
 
+        start.findViewById(R.id.button_profile).performClick();
+        assertEquals(ProfileActivity.class.getName(), shadowOf(start).getNextStartedActivity().getComponent().getClassName());
         for (int button : new int[]{R.id.button_flirt, R.id.button_match, R.id.button_mail}) {
             start.findViewById(button).performClick();
             assertEquals(start.getString(R.string.profileMessage), dialogMessage());
