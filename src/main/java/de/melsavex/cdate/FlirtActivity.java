@@ -338,10 +338,14 @@ public class FlirtActivity extends AppCompatActivity implements Toolbar.OnMenuIt
 			}
 			
 
-			// After every load the details show index 0; the pager is not moved to galleryPosition
-			// here.
+			// After every load the pager and the details show galleryPosition, or the first page
+			// when the new list is too short for it.
 			if(profileList!=null&&profileList.size()>0){
-				setProfileDataToPic(profileList.get(0));
+				if(galleryPosition >= profileList.size()){
+					galleryPosition = 0;
+				}
+				gallery.setCurrentItem(galleryPosition, false);
+				setProfileDataToPic(profileList.get(galleryPosition));
 			}
 		
 			ImageView matchButton = (ImageView) findViewById(R.id.button_match);

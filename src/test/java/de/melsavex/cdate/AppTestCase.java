@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Context;
+import android.graphics.Bitmap;
 import android.os.Looper;
 
 import backend.BackendServer;
@@ -21,6 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.io.ByteArrayOutputStream;
 import java.time.Duration;
 
 /** Each test gets its own backend stand-in and a new app database. */
@@ -91,6 +93,12 @@ public abstract class AppTestCase {
         BackendService.getInstance().storeProfile("About " + name, "gcm-" + id, name, lat, lon, photoKey, id, gender,
                 "25", "Sailing", "Cinema");
         return BackendService.getInstance().getProfilebyGCM("gcm-" + id);
+    }
+
+    protected static byte[] png(int width, int height) {
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
+        return png.toByteArray();
     }
 
     protected static CharSequence dialogMessage() {

@@ -8,7 +8,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.graphics.Bitmap;
+import android.content.res.Configuration;
 import android.graphics.drawable.BitmapDrawable;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.Toolbar;
@@ -25,8 +25,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.io.ByteArrayOutputStream;
-
 public class FlirtTest extends AppTestCase {
 
     private FlirtActivity flirt;
@@ -36,10 +34,7 @@ public class FlirtTest extends AppTestCase {
     /** Women at 27, 80, 255 and 504 km from Berlin, one without a position, and a man near by. */
     private void browse() throws Exception {
         ownProfile("m", "52.52", "13.405");
-        Bitmap picture = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
-        ByteArrayOutputStream png = new ByteArrayOutputStream();
-        picture.compress(Bitmap.CompressFormat.PNG, 100, png);
-        String key = BackendService.getInstance().uploadFileChat(png.toByteArray());
+        String key = BackendService.getInstance().uploadFileChat(png(40, 30));
         anna = otherProfile("anna", "Anna", "w", "52.39", "13.065", key);
         otherProfile("frida", "Frida", "w", "52.34", "14.55", null);
         otherProfile("hanna", "Hanna", "W", "53.55", "9.99", null);
@@ -119,6 +114,32 @@ public class FlirtTest extends AppTestCase {
         match.performClick();
         assertNull(match.getTag());
         waitFor(() -> BackendService.getInstance().getLikes(anna) == 0);
+    }
+
+    @Test
+    public void afterATurnThePageShownIsTheOneLikedUntilTheListIsTooShort() throws Exception {
+        browse();
+        pager.setCurrentItem(2, false);
+        Configuration landscape = new Configuration(flirt.getResources().getConfiguration());
+        landscape.orientation = Configuration.ORIENTATION_LANDSCAPE;
+        flirt.onConfigurationChanged(landscape);
+
+        flirt = Robolectric.setupActivity(FlirtActivity.class);
+        ViewPager restored = flirt.findViewById(R.id.gallery_item);
+        waitFor(() -> restored.getAdapter() != null);
+        assertEquals(2, restored.getCurrentItem());
+        assertEquals("Hanna(25)", text(R.id.profileName));
+        flirt.findViewById(R.id.button_match).performClick();
+        Profile hanna = BackendService.getInstance().getProfilebyGCM("gcm-hanna");
+        waitFor(() -> BackendService.getInstance().getLikes(hanna) == 1);
+
+        Spinner spinner = (Spinner) toolbarView(Spinner.class, null);
+        flirt.onUserInteraction();
+        spinner.getOnItemSelectedListener().onItemSelected(spinner, null, 1, 1);
+        waitFor(() -> restored.getAdapter().getCount() == 1);
+        assertEquals("Anna(25)", text(R.id.profileName));
+        flirt.findViewById(R.id.button_match).performClick();
+        waitFor(() -> BackendService.getInstance().getLikes(anna) == 1);
     }
 
     @Test

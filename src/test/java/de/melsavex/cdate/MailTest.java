@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.SystemClock;
@@ -23,7 +22,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.util.List;
 import java.util.Map;
 
@@ -72,11 +70,8 @@ public class MailTest extends AppTestCase {
 
     @Test
     public void pictureIsSentShownFromTheCacheAndOpensAViewer() throws Exception {
-        Bitmap picture = Bitmap.createBitmap(300, 300, Bitmap.Config.ARGB_8888);
-        ByteArrayOutputStream png = new ByteArrayOutputStream();
-        picture.compress(Bitmap.CompressFormat.PNG, 100, png);
         Uri uri = Uri.parse("content://media/picked/2");
-        shadowOf(app().getContentResolver()).registerInputStream(uri, new ByteArrayInputStream(png.toByteArray()));
+        shadowOf(app().getContentResolver()).registerInputStream(uri, new ByteArrayInputStream(png(300, 300)));
         MailActivity chat = chatWithAnna("MESSAGES");
 
         chat.findViewById(R.id.btn_Pic).performClick();
@@ -100,5 +95,20 @@ public class MailTest extends AppTestCase {
         assertEquals(Intent.ACTION_VIEW, viewer.getAction());
         assertEquals("image/*", viewer.getType());
         assertEquals(MessagesActivity.class.getName(), homeTarget(chat));
+    }
+
+    @Test
+    public void textInARecycledPictureRowShowsTheText() throws Exception {
+        MailActivity chat = chatWithAnna(null);
+        ProfileHandler.getInstance().storeMessage("gcm-anna", "#PIC-key");
+        ((EditText) chat.findViewById(R.id.txt_inputText)).setText("Hi Anna");
+        chat.findViewById(R.id.btn_Send).performClick();
+        ListView list = chat.findViewById(R.id.listMail);
+        waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 2);
+
+        int picture = ((Message) list.getAdapter().getItem(0)).getText().startsWith("#PIC") ? 0 : 1;
+        View row = list.getAdapter().getView(1 - picture, list.getAdapter().getView(picture, null, list), list);
+        assertEquals(View.VISIBLE, row.findViewById(R.id.textListRow).getVisibility());
+        assertEquals(View.GONE, row.findViewById(R.id.imageListRow).getVisibility());
     }
 }

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.DialogFragment;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
 
 import de.melsavex.cdate.domain.Profile;
@@ -45,5 +46,23 @@ public class MatchesTest extends AppTestCase {
         dialog.getDialog().findViewById(R.id.disconnectMatch).performClick();
         assertEquals(MatchesActivity.class.getName(), shadowOf(matches).getNextStartedActivity().getComponent().getClassName());
         waitFor(() -> backendService.getMatches(own).isEmpty());
+    }
+
+    @Test
+    public void profileWithoutPictureInARecycledRowShowsThePlainPicture() throws Exception {
+        Profile own = ownProfile("m", null, null);
+        otherProfile("anna", "Anna", "w", null, null, BackendService.getInstance().uploadFileChat(png(40, 30)));
+        otherProfile("bea", "Bea", "w", null, null, null);
+        for (String other : new String[]{"anna", "bea"}) {
+            BackendService.getInstance().toggleMatch(own.getUnique_id(), other);
+            BackendService.getInstance().toggleMatch(other, own.getUnique_id());
+        }
+        ListView list = Robolectric.setupActivity(MatchesActivity.class).findViewById(R.id.listMatches);
+        waitFor(() -> list.getAdapter() != null);
+
+        int anna = ((Profile) list.getAdapter().getItem(0)).getFile() != null ? 0 : 1;
+        View annaRow = list.getAdapter().getView(anna, null, list);
+        ImageView picture = list.getAdapter().getView(1 - anna, annaRow, list).findViewById(R.id.profileListPicture);
+        assertEquals(android.R.drawable.ic_menu_gallery, shadowOf(picture.getDrawable()).getCreatedFromResId());
     }
 }

@@ -129,6 +129,9 @@ public class MailListAdapter extends ArrayAdapter<Message> implements View.OnCli
 				image.setOnClickListener(this);
 			}
 
+		} else {
+			image.setVisibility(View.GONE);
+			content.setVisibility(View.VISIBLE);
 		}
 
 		content.setText(messageText);

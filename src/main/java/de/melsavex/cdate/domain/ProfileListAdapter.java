@@ -108,6 +108,8 @@ public class ProfileListAdapter extends ArrayAdapter<Profile> implements View.On
                                             list.get(position).getFile().length);
             pic.setImageBitmap(bitmap);
 
+        } else {
+            pic.setImageResource(android.R.drawable.ic_menu_gallery);
         }
 
         isInsertedAutomatically = true;
