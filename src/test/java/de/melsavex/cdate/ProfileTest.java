@@ -10,7 +10,6 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.location.Location;
 import android.location.LocationManager;
@@ -25,7 +24,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.util.Map;
 
 public class ProfileTest extends AppTestCase {
@@ -78,12 +76,8 @@ public class ProfileTest extends AppTestCase {
     @Test
     public void pickedPictureIsUploadedAndBecomesThePhotoKey() throws Exception {
         ownProfile("m", null, null);
-        Bitmap picture = Bitmap.createBitmap(800, 600, Bitmap.Config.ARGB_8888);
-        picture.eraseColor(0xff3366cc);
-        ByteArrayOutputStream png = new ByteArrayOutputStream();
-        picture.compress(Bitmap.CompressFormat.PNG, 100, png);
         Uri uri = Uri.parse("content://media/picked/1");
-        shadowOf(app().getContentResolver()).registerInputStream(uri, new ByteArrayInputStream(png.toByteArray()));
+        shadowOf(app().getContentResolver()).registerInputStream(uri, new ByteArrayInputStream(png(800, 600)));
 
         Activity edit = Robolectric.setupActivity(ProfileActivity.class);
         edit.findViewById(R.id.uploadButton).performClick();
