@@ -9,7 +9,9 @@ import android.app.Activity;
 import android.app.DialogFragment;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -73,6 +75,21 @@ public class MessagesTest extends AppTestCase {
 
         annaWrites("Are you there?");
         waitFor(() -> mails.getAdapter().getCount() == 2);
+    }
+
+    @Test
+    public void pushedPictureIsFetchedShownInTheOpenChatAndOpensAViewer() throws Exception {
+        conversationWithAnna();
+        MailActivity chat = Robolectric.buildActivity(MailActivity.class, new Intent().putExtra("gcm", "gcm-anna")).setup().get();
+        ListView mails = listOf(chat, R.id.listMail);
+        annaWrites(BackendService.getInstance().uploadFileChat(png(300, 200)));
+        waitFor(() -> mails.getAdapter().getCount() == 2 && mails.getChildCount() == 2);
+
+        ImageView image = mails.getChildAt(1).findViewById(R.id.imageListRow);
+        assertEquals(View.VISIBLE, image.getVisibility());
+        assertEquals(300, ((BitmapDrawable) image.getDrawable()).getBitmap().getWidth());
+        image.performClick();
+        assertEquals(Intent.ACTION_VIEW, shadowOf(chat).getNextStartedActivity().getAction());
     }
 
     @Test

@@ -16,8 +16,8 @@ import java.util.HashSet;
 import java.util.Set;
 
 /**
- * Receives chat messages by push: stores the sender's profile and the message, marks the sender in
- * "newMessages" and tells an open chat to reload.
+ * Receives chat messages by push: stores the sender's profile and the message, fetches a sent
+ * picture into the cache, marks the sender in "newMessages" and tells an open chat to reload.
  */
 public class GCMPushListener extends GcmListenerService {
 
@@ -25,9 +25,10 @@ public class GCMPushListener extends GcmListenerService {
     public void onMessageReceived(String from, Bundle data) {
         // GCM reserves "from" for the GCM sender, so the chat sender's gcm id comes as "sender".
         String sender = data.getString("sender");
+        String message = data.getString("message");
         try {
             ProfileHandler.getInstance().storeMailProfile(sender);
-            ProfileHandler.getInstance().storeMessage(sender, data.getString("message"));
+            ProfileHandler.getInstance().storeMessage(sender, message);
         } catch (UnsupportedEncodingException e) {
             Crashlytics.logException(e);
         } catch (SQLException e) {
@@ -39,6 +40,10 @@ public class GCMPushListener extends GcmListenerService {
         messages.add(sender);
         pref.edit().putStringSet("newMessages", messages).commit();
 
+        // A picture message's text is the picture's key: the chat shows it only from the cache.
+        if (message != null && message.startsWith("#PIC")) {
+            ProfileHandler.getInstance().downloadPicture(message);
+        }
         sendBroadcast(new Intent("CHAT_ACTIVITY_NEWMESSAGE"));
     }
 }
