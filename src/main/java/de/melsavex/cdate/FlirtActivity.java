@@ -383,6 +383,8 @@ public class FlirtActivity extends AppCompatActivity implements Toolbar.OnMenuIt
 			prefs.edit().putInt("galleryPosition", galleryPosition).commit();
 			
 		}
+		// The new screen shows its own dialog for the load it starts.
+		if (progressDialog != null) progressDialog.dismiss();
 		recreate();
 	}
 	@Override
@@ -428,9 +430,11 @@ public class FlirtActivity extends AppCompatActivity implements Toolbar.OnMenuIt
 	
 	// Invoke displayInterstitial() when you are ready to display an interstitial.
 	public void displayInterstitial() {
-	  // If the ad has not loaded yet, this turn is skipped.
+	  // If the ad has not loaded yet, this turn is skipped. A shown ad is used up, so the next
+	  // one is requested.
 	  if (interstitial.isLoaded()) {
 	    interstitial.show();
+	    interstitial.loadAd(new AdRequest.Builder().build());
 	  }
 	}
 	

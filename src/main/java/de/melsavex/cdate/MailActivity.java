@@ -55,13 +55,15 @@ public class MailActivity extends Activity implements View.OnClickListener, Load
 	
 	/**
 	 * Built on the main thread with the no-argument constructor, so handleMessage runs on the UI
-	 * thread. Any message from the send or upload task reloads the list.
+	 * thread. Any message from the send or upload task reloads the list; what 1, a failed send,
+	 * also shows the error dialog.
 	 */
 	private Handler messageHandler = new Handler() {
 
         @Override
         public void handleMessage(android.os.Message msg) {
               super.handleMessage(msg);
+              if (msg.what == 1) showAlertDialog(getResources().getString(R.string.sendError));
               //reload Liste
               reloadProfileList();
         }
@@ -146,8 +148,9 @@ public class MailActivity extends Activity implements View.OnClickListener, Load
 		
 		 SharedPreferences pref = getSharedPreferences("data", Context.MODE_PRIVATE);
 		 // Opening the chat marks it read. The contact's id is dropped from "newMessages", the set
-		 // the list screens pass to ProfileListAdapter. commit writes synchronously.
-		 Set<String> messages = pref.getStringSet("newMessages", new HashSet<String>());
+		 // the list screens pass to ProfileListAdapter. The stored set is copied, so commit sees the
+		 // change and writes it synchronously.
+		 Set<String> messages = new HashSet<String>(pref.getStringSet("newMessages", new HashSet<String>()));
 		 if(messages.contains(gcm_id)){
 			 messages.remove(gcm_id);
 		 }

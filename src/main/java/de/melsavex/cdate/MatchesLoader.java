@@ -33,6 +33,7 @@ public class MatchesLoader extends AsyncTaskLoader<ArrayList<Profile>>{
 			profileList = ProfileHandler.getInstance().getMatches();
 		} catch (SQLException exe) {
 	       	Crashlytics.logException(exe );
+	       	exception = exe;
 	       	
 		}
 		

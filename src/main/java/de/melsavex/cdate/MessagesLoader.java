@@ -33,6 +33,7 @@ public class MessagesLoader extends AsyncTaskLoader<ArrayList<Profile>>{
 			profileList = ProfileHandler.getInstance().getMailProfiles();
 		} catch (SQLException exe) {
 	       	Crashlytics.logException(exe );
+	       	exception = exe;
 	       	
 		}
 		

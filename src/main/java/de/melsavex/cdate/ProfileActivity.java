@@ -106,7 +106,9 @@ public class ProfileActivity extends Activity implements View.OnClickListener, G
             GCMRegistrator.getInstance().getRegistrationId();
         } catch (SQLException e) {
             Crashlytics.logException(e);
-
+            // The stored profile can't be read: the screen opens empty, as for a first start.
+            profile = new Profile();
+            profile.setUnique_id(FlirtApplication.getUserID());
         } catch (NoGCMException e) {
             Tracker t = ((FlirtApplication) getApplication()).getTracker();
             // The app store name is added to the screen name so GCM failures can be told apart per
@@ -179,7 +181,7 @@ public class ProfileActivity extends Activity implements View.OnClickListener, G
                 getSystemService(Context.INPUT_METHOD_SERVICE);
         inputManager.showSoftInput(name, InputMethodManager.SHOW_IMPLICIT);
 
-        // The client is only built here. It connects in onStart and disconnects in onPause.
+        // The client is only built here. It connects in onResume and disconnects in onPause.
         buildGoogleApiClient();
 
         Tracker t = ((FlirtApplication) getApplication()).getTracker();
@@ -412,10 +414,10 @@ public class ProfileActivity extends Activity implements View.OnClickListener, G
     }
 
     @Override
-    protected void onStart() {
-        super.onStart();
+    protected void onResume() {
+        super.onResume();
 
-        // Connects on every start, matching the disconnect in onPause.
+        // Connects on every resume, matching the disconnect in onPause.
         if (googleApi != null) googleApi.connect();
     }
 

@@ -28,8 +28,8 @@ public class ProfileLoader extends AsyncTaskLoader<ArrayList<Profile>> {
     }
 
     /**
-     * A database error is only logged, and null is then returned, so callers must handle a null
-     * list.
+     * A database error is logged and kept for getException, and null is then returned, so callers
+     * must handle a null list.
      */
     @Override
     public ArrayList<Profile> loadInBackground() {
@@ -40,6 +40,7 @@ public class ProfileLoader extends AsyncTaskLoader<ArrayList<Profile>> {
             profiles = ProfileHandler.getInstance().getProfilesForMatching(distance);
         } catch (SQLException e) {
             Crashlytics.logException(e);
+            exception = e;
         }
 
 

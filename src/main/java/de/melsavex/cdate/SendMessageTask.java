@@ -25,8 +25,10 @@ public class SendMessageTask extends AsyncTask<String, Integer, Long> {
 
         } catch (UnsupportedEncodingException e) {
             Crashlytics.logException(e);
+            return 1L;
         } catch (SQLException e) {
             Crashlytics.logException(e);
+            return 1L;
         }
 
         return 0L;
@@ -37,6 +39,8 @@ public class SendMessageTask extends AsyncTask<String, Integer, Long> {
     protected void onPostExecute(Long result) {
 
         Message msg = new Message();
+        // what is 0 after a send and 1 after a failed one.
+        msg.what = result.intValue();
         handler.sendMessage(msg);
     }
 

@@ -24,8 +24,7 @@ public class UploadFileTask extends AsyncTask<String, Integer, Boolean> {
 
 	@Override
 	protected Boolean doInBackground(String... data) {
-		// This is the only path that returns false. An unset bitmap sends nothing, but
-		// onPostExecute still notifies the handler.
+		// An unset bitmap sends nothing and returns false, as a failed send does.
 		if (file == null)
 			return false;
 		ByteArrayOutputStream stream = new ByteArrayOutputStream();
@@ -46,18 +45,20 @@ public class UploadFileTask extends AsyncTask<String, Integer, Boolean> {
 					ProfileHandler.getInstance().getProfileLocal().getName(),finalFile);
 		} catch (UnsupportedEncodingException e) {
 			Crashlytics.logException(e);
+			return false;
 		} catch (SQLException e) {
 			Crashlytics.logException(e);
+			return false;
 		}
-		// Returns true even when sending failed and the exception was only logged.
 		return true;
 	}
 
 	@Override
 	protected void onPostExecute(Boolean result) {
 		Message msg = new Message();
-		// The handler must be set before execute. The empty message only signals that the task
-		// finished.
+		// The handler must be set before execute. what is 0 after a send and 1 when nothing was
+		// sent or it failed.
+		msg.what = result ? 0 : 1;
 		this.handler.sendMessage(msg);
 	}
 

@@ -7,6 +7,7 @@ import android.app.Application;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.os.Looper;
+import android.support.v4.content.FileProvider;
 
 import backend.BackendServer;
 import de.melsavex.cdate.business.ProfileHandler;
@@ -38,6 +39,10 @@ public abstract class AppTestCase {
         java.lang.reflect.Field handler = ProfileHandler.class.getDeclaredField("instance");
         handler.setAccessible(true);
         handler.set(null, null);
+        // The file provider keeps its folders per authority; each test has new ones.
+        java.lang.reflect.Field folders = FileProvider.class.getDeclaredField("sCache");
+        folders.setAccessible(true);
+        ((java.util.Map<?, ?>) folders.get(null)).clear();
     }
 
     @After
@@ -93,6 +98,12 @@ public abstract class AppTestCase {
         BackendService.getInstance().storeProfile("About " + name, "gcm-" + id, name, lat, lon, photoKey, id, gender,
                 "25", "Sailing", "Cinema");
         return BackendService.getInstance().getProfilebyGCM("gcm-" + id);
+    }
+
+    /** A damaged database: the app's tables are made, then this one is gone. */
+    protected static void dropTable(String table) throws Exception {
+        ProfileHandler.getInstance().getProfileLocal();
+        app().openOrCreateDatabase("flirt.db", Context.MODE_PRIVATE, null).execSQL("DROP TABLE " + table);
     }
 
     protected static byte[] png(int width, int height) {

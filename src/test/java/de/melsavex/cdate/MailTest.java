@@ -1,11 +1,13 @@
 package de.melsavex.cdate;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.SystemClock;
@@ -66,6 +68,11 @@ public class MailTest extends AppTestCase {
         assertEquals(MatchesActivity.class.getName(), homeTarget(chat));
         assertEquals(StartscreenActivity.class.getName(), homeTarget(
                 Robolectric.buildActivity(MailActivity.class, new Intent().putExtra("home", "STARTSCREEN")).setup().get()));
+
+        dropTable("profile");
+        input.setText("Still there?");
+        chat.findViewById(R.id.btn_Send).performClick();
+        waitFor(() -> app().getString(R.string.sendError).equals(String.valueOf(dialogMessage())));
     }
 
     @Test
@@ -94,6 +101,9 @@ public class MailTest extends AppTestCase {
         Intent viewer = shadowOf(chat).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, viewer.getAction());
         assertEquals("image/*", viewer.getType());
+        assertEquals("content", viewer.getData().getScheme());
+        assertTrue((viewer.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+        assertNotNull(BitmapFactory.decodeStream(app().getContentResolver().openInputStream(viewer.getData())));
         assertEquals(MessagesActivity.class.getName(), homeTarget(chat));
     }
 

@@ -23,6 +23,9 @@ import de.melsavex.cdate.remote.BackendService;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.Map;
 
 public class MessagesTest extends AppTestCase {
@@ -72,6 +75,9 @@ public class MessagesTest extends AppTestCase {
         ListView mails = listOf(chat, R.id.listMail);
         assertEquals("Hi Max", ((Message) mails.getAdapter().getItem(0)).getText());
         assertFalse(newMessageFrom("gcm-anna"));
+        // A restart reads the preferences' file.
+        assertFalse(new String(Files.readAllBytes(new File(app().getDataDir(), "shared_prefs/data.xml").toPath()),
+                StandardCharsets.UTF_8).contains("gcm-anna"));
 
         annaWrites("Are you there?");
         waitFor(() -> mails.getAdapter().getCount() == 2);

@@ -74,6 +74,14 @@ public class ProfileTest extends AppTestCase {
     }
 
     @Test
+    public void unreadableStoredProfileOpensAnEmptyEditor() throws Exception {
+        registerGCM();
+        dropTable("profile");
+        Activity edit = Robolectric.setupActivity(ProfileActivity.class);
+        assertEquals("", ((EditText) edit.findViewById(R.id.name)).getText().toString());
+    }
+
+    @Test
     public void pickedPictureIsUploadedAndBecomesThePhotoKey() throws Exception {
         ownProfile("m", null, null);
         Uri uri = Uri.parse("content://media/picked/1");

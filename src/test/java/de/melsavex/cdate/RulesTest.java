@@ -75,11 +75,11 @@ public class RulesTest extends AppTestCase {
             handler.storeMessage("gcm-anna", "message " + i);
             SystemClock.sleep(10);
         }
-        handler.getMessageList("gcm-anna");
         ArrayList<Message> kept = handler.getMessageList("gcm-anna");
         assertEquals(100, kept.size());
         assertEquals("message 2", kept.get(0).getText());
         assertEquals("message 101", kept.get(99).getText());
+        assertEquals(100, handler.getMessageList("gcm-anna").size());
     }
 
     @Test

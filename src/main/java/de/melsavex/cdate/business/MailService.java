@@ -24,10 +24,11 @@ public class MailService {
 		return instance;
 	}
 
-	public void send(String text) throws UnsupportedEncodingException {
-		// Only the text is URL-encoded as UTF-8. Version and app are appended as they are.
+	public boolean send(String text) throws UnsupportedEncodingException {
+		// Only the text is URL-encoded as UTF-8. Version and app are appended as they are. The
+		// caller gets false when the message did not arrive.
 		String theURL = base_url + "qualityMessage?version=" + MailService.VERSION + "&app=" + MailService.APP + "&message=" + URLEncoder.encode(text, "UTF-8");
-		executeRequest(theURL);
+		return executeRequest(theURL);
 	}
 
 	/**

@@ -349,7 +349,7 @@ public class ProfileHandler {
 			}
 		}
 		ArrayList<de.melsavex.cdate.domain.Message> toReturn = new ArrayList<de.melsavex.cdate.domain.Message>();
-		toReturn.addAll(list);
+		toReturn.addAll(list.subList(Math.max(0, list.size() - 100), list.size()));
 		return toReturn;
 	}
 

@@ -6,8 +6,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
-import android.net.Uri;
-import android.os.Environment;
+import android.support.v4.content.FileProvider;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -184,26 +183,28 @@ public class MailListAdapter extends ArrayAdapter<Message> implements View.OnCli
 	public void onClick(View v) {
 
 		if (v instanceof ImageView) {
-			// The shown picture is written as a JPEG at quality 100 to tempFoto.jpg in the
-			// external storage root. The file is overwritten on every click, then opened in an
-			// image viewer through a file Uri.
-			String path = Environment.getExternalStorageDirectory().toString();
-
-			File file = new File(path, "/tempFoto.jpg");
+			// The shown picture is written as a JPEG at quality 100 to tempFoto.jpg in the app's
+			// own cache folder. The file is overwritten on every click, then opened in an image
+			// viewer through the app's file provider, which lets only that viewer read it.
+			File file = new File(ctx.getCacheDir(), "tempFoto.jpg");
 
 			try {
 				OutputStream fOut = new FileOutputStream(file);
-				v.buildDrawingCache();
-				Bitmap image = v.getDrawingCache();
-				image.compress(Bitmap.CompressFormat.JPEG, 100, fOut);
-				fOut.flush();
-				fOut.close();
+				try {
+					v.buildDrawingCache();
+					Bitmap image = v.getDrawingCache();
+					image.compress(Bitmap.CompressFormat.JPEG, 100, fOut);
+					fOut.flush();
+				} finally {
+					fOut.close();
+				}
 
 				Intent intent = new Intent();
 
 				intent.setAction(Intent.ACTION_VIEW);
 
-				intent.setDataAndType(Uri.fromFile(file), "image/*");
+				intent.setDataAndType(FileProvider.getUriForFile(ctx, "de.melsavex.cdate.files", file), "image/*");
+				intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 				ctx.startActivity(intent);
 
 			} catch (FileNotFoundException e) {
