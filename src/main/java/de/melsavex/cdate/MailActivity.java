@@ -65,7 +65,7 @@ public class MailActivity extends Activity implements View.OnClickListener, Load
               super.handleMessage(msg);
               if (msg.what == 1) showAlertDialog(getResources().getString(R.string.sendError));
               //reload Liste
-              reloadProfileList();
+              reloadMailList();
         }
 
   };
@@ -82,7 +82,7 @@ public class MailActivity extends Activity implements View.OnClickListener, Load
 	private BroadcastReceiver mMessageReceiver = new BroadcastReceiver() {
 	  @Override
 	  public void onReceive(Context context, Intent intent) {
-	     reloadProfileList();;
+	     reloadMailList();
 	  }
 	};
 	
@@ -109,7 +109,7 @@ public class MailActivity extends Activity implements View.OnClickListener, Load
 		gcm_id = getIntent().getStringExtra("gcm");
 		homeTarget = getIntent().getStringExtra("home");
 		
-		reloadProfileList();
+		reloadMailList();
 		
 		ImageButton btn_send = (ImageButton) findViewById(R.id.btn_Send);
 		btn_send.setOnClickListener(this);
@@ -202,7 +202,7 @@ public class MailActivity extends Activity implements View.OnClickListener, Load
 				
 				// This runs right after the send starts, so the new message may not show yet.
 				// messageHandler reloads again on any message it gets.
-				reloadProfileList();
+				reloadMailList();
 			}
 			
 			if(arg0.getId() == R.id.btn_Pic){
@@ -254,7 +254,7 @@ public class MailActivity extends Activity implements View.OnClickListener, Load
 			}
 		}
 		
-		private void reloadProfileList() {
+		private void reloadMailList() {
 			 // After the first call, initLoader returns the existing loader 0, so onCreateLoader
 			 // runs once. forceLoad starts a fresh load on every call.
 			 getLoaderManager().initLoader(0, null, this).forceLoad();				
