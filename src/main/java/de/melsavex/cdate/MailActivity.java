@@ -171,9 +171,9 @@ public class MailActivity extends Activity implements View.OnClickListener, Load
 
 	}
 		
-		public void onClick(View arg0) {
+		public void onClick(View v) {
 			
-			if(arg0.getId() == R.id.btn_Send){
+			if(v.getId() == R.id.btn_Send){
 				//Send Messages to Server
 				EditText txtEdit = (EditText) findViewById(R.id.txt_inputText);
 				
@@ -205,7 +205,7 @@ public class MailActivity extends Activity implements View.OnClickListener, Load
 				reloadMailList();
 			}
 			
-			if(arg0.getId() == R.id.btn_Pic){
+			if(v.getId() == R.id.btn_Pic){
 				//Send Picture
 				
 				//Chooser intent
@@ -238,7 +238,7 @@ public class MailActivity extends Activity implements View.OnClickListener, Load
 				
 			}
 			
-			if(arg0.getId() == R.id.btn_home){
+			if(v.getId() == R.id.btn_home){
 				Intent nextScreen;
 				nextScreen = new Intent(getApplicationContext(), MatchesActivity.class);
 				
@@ -263,7 +263,7 @@ public class MailActivity extends Activity implements View.OnClickListener, Load
 
 
 		@Override
-		public Loader<ArrayList<Message>> onCreateLoader(int arg0, Bundle arg1) {
+		public Loader<ArrayList<Message>> onCreateLoader(int id, Bundle args) {
 			// gcm_id is fixed into the loader here, and later reloads reuse it.
 			loader = new MailLoader(this, gcm_id);
 			return loader;
@@ -272,12 +272,12 @@ public class MailActivity extends Activity implements View.OnClickListener, Load
 
 
 		@Override
-		public void onLoadFinished(Loader<ArrayList<Message>> arg0, ArrayList<Message> arg1) {
+		public void onLoadFinished(Loader<ArrayList<Message>> loader, ArrayList<Message> data) {
 			// Dismisses the dialog shown during a picture upload. Reloads without an upload have
 			// none.
 			if(progressDialog != null) progressDialog.dismiss();
 			
-			mailList = arg1;
+			mailList = data;
 			MailListAdapter adapter = 
 		      new MailListAdapter(this, R.layout.messagelistrow, mailList, MailActivity.this);
 	     
@@ -291,7 +291,7 @@ public class MailActivity extends Activity implements View.OnClickListener, Load
 
 
 		@Override
-		public void onLoaderReset(Loader<ArrayList<Message>> arg0) {
+		public void onLoaderReset(Loader<ArrayList<Message>> loader) {
 			
 			
 		}

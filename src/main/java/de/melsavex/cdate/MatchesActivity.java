@@ -79,8 +79,8 @@ public class MatchesActivity extends Activity implements View.OnClickListener, L
 	}
   	
   	 	
-	public void onClick(View arg0) {
-		if(arg0.getId() == R.id.btn_home){
+	public void onClick(View v) {
+		if(v.getId() == R.id.btn_home){
 			Intent nextScreen;
 			nextScreen = new Intent(getApplicationContext(), StartscreenActivity.class);;
 			this.startActivity(nextScreen);
@@ -101,24 +101,24 @@ public class MatchesActivity extends Activity implements View.OnClickListener, L
 	}
 
 	@Override
-	public Loader<ArrayList<Profile>> onCreateLoader(int arg0, Bundle arg1) {
+	public Loader<ArrayList<Profile>> onCreateLoader(int id, Bundle args) {
 		loader = new MatchesLoader(this);
 		return loader;
 	}
 
 	@Override
-	public void onLoadFinished(Loader<ArrayList<Profile>> arg0, ArrayList<Profile> arg1) {
+	public void onLoadFinished(Loader<ArrayList<Profile>> loader, ArrayList<Profile> data) {
 		loaderRunning = false;
 		if (progressDialog != null){
 			progressDialog.dismiss();
 		}
 		
 		// Null means the loader failed. OK in the error dialog leads to the start screen.
-		if(arg1 == null){
+		if(data == null){
 			showAlertDialog(getResources().getString(R.string.errorInternet));
 		}else{
 			
-			profileList = arg1;
+			profileList = data;
 			
 			SharedPreferences pref = getSharedPreferences("data", Context.MODE_PRIVATE);
 			 // Ids in "newMessages" are contacts with unread messages. MailActivity removes one
@@ -134,7 +134,7 @@ public class MatchesActivity extends Activity implements View.OnClickListener, L
 			
 			
 			// An empty list shows TextNoMatches instead of rows.
-			if(arg1 != null && arg1.size() == 0){
+			if(data != null && data.size() == 0){
 				findViewById(R.id.TextNoMatches).setVisibility(View.VISIBLE);
 			}else{
 				findViewById(R.id.TextNoMatches).setVisibility(View.GONE);
@@ -143,7 +143,7 @@ public class MatchesActivity extends Activity implements View.OnClickListener, L
 	}
 
 	@Override
-	public void onLoaderReset(Loader<ArrayList<Profile>> arg0) {
+	public void onLoaderReset(Loader<ArrayList<Profile>> loader) {
 		
 		
 	}
