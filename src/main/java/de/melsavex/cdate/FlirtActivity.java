@@ -469,15 +469,15 @@ public class FlirtActivity extends AppCompatActivity implements Toolbar.OnMenuIt
 		
 // Keeps the match button image and tag in step with the profile. Only a value of 1 counts as
 // matched.
-ImageView endimg = (ImageView) findViewById(R.id.button_match);
+ImageView matchButton = (ImageView) findViewById(R.id.button_match);
 	if(profile.getMatch()==1){
 	
-		endimg.setImageResource(R.drawable.match_on);
-		endimg.setTag("on");
+		matchButton.setImageResource(R.drawable.match_on);
+		matchButton.setTag("on");
 	}else{
 
-		endimg.setImageResource(R.drawable.match_off);
-		endimg.setTag(null);
+		matchButton.setImageResource(R.drawable.match_off);
+		matchButton.setTag(null);
 	}
 	}
 
