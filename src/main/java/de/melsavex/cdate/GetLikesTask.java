@@ -17,7 +17,7 @@ public class GetLikesTask extends AsyncTask<String, Integer, Long> {
 	 * Stays 0 when there is no local profile, when getLikes returns null, or after an
 	 * SQLException. onPostExecute unboxes it, so it must never be null.
 	 */
-	private Integer number= new Integer(0);
+	private Integer number= 0;
 	private Handler handler;
 	
 
@@ -30,7 +30,7 @@ public class GetLikesTask extends AsyncTask<String, Integer, Long> {
 				number= ProfileHandler.getInstance().getLikes(ProfileHandler.getInstance().getProfileLocal());
 			
 				if(number==null){
-					number = new Integer(0);
+					number = 0;
 				}
 			}
 

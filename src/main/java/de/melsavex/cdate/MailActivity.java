@@ -114,7 +114,7 @@ public class MailActivity extends Activity implements View.OnClickListener, Load
 		ImageButton btn_send = (ImageButton) findViewById(R.id.btn_Send);
 		btn_send.setOnClickListener(this);
 		
-		Float alphaValue = (float) 0.75;
+		float alphaValue = 0.75f;
 		// Start and end alpha are the same, so this is no fade. With fillAfter it holds the views
 		// at 75% opacity.
 		alphaUp = new AlphaAnimation(alphaValue, alphaValue);

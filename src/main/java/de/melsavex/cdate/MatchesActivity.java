@@ -82,7 +82,7 @@ public class MatchesActivity extends Activity implements View.OnClickListener, L
 	public void onClick(View v) {
 		if(v.getId() == R.id.btn_home){
 			Intent nextScreen;
-			nextScreen = new Intent(getApplicationContext(), StartscreenActivity.class);;
+			nextScreen = new Intent(getApplicationContext(), StartscreenActivity.class);
 			this.startActivity(nextScreen);
 		}
 		

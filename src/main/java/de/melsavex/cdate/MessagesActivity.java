@@ -73,7 +73,7 @@ public class MessagesActivity extends Activity implements View.OnClickListener, 
 	public void onClick(View v) {
 		if(v.getId() == R.id.btn_home){
 			Intent nextScreen;
-			nextScreen = new Intent(getApplicationContext(), StartscreenActivity.class);;
+			nextScreen = new Intent(getApplicationContext(), StartscreenActivity.class);
 			this.startActivity(nextScreen);
 		}
 		

@@ -80,7 +80,7 @@ public class ProfileActivity extends Activity implements View.OnClickListener, G
 
             // getBoolean yields false when the key is absent, so progress-only messages leave the
             // buttons unchanged.
-            Boolean finished = msg.getData().getBoolean("finished");
+            boolean finished = msg.getData().getBoolean("finished");
             if (finished) {
                 if (progressDialog != null) {
                     progressDialog.dismiss();
@@ -269,7 +269,7 @@ public class ProfileActivity extends Activity implements View.OnClickListener, G
 
             // While the upload button is visible, storing waits for the user's OK. Cancel stores
             // nothing.
-            if (((Button) findViewById(R.id.uploadButton)).getVisibility() == View.VISIBLE) {
+            if (findViewById(R.id.uploadButton).getVisibility() == View.VISIBLE) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
                 builder.setMessage(R.string.uploadedPicture)
                         .setPositiveButton(R.string.buttonOk, new DialogInterface.OnClickListener() {

@@ -35,7 +35,7 @@ public class TogglematchTask extends AsyncTask<String, Integer, Long> {
 			Crashlytics.logException(e);
 		}
 		// The result is always 0, whether the toggle ran, was skipped or failed.
-		return (long) 0;
+		return 0L;
 	}
 
 	@Override

@@ -98,7 +98,6 @@ public class ProfileHandler {
 	 * @return likecount
 	 */
 	public Integer getLikes(Profile profile) {
-		int likecount = 0;
 		return BackendService.getInstance().getLikes(profile);
 	}
 
